@@ -2,6 +2,7 @@ package dradadex;
 
 import dradadex.util.XmlUtil;
 
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Random;
@@ -22,7 +23,8 @@ public class MessageStore implements I_Stats {
     protected boolean debug = false;
 
     /**
-     * Maps the string form of each message's unique ID to its FSM.
+     * Maps the string form of each message's unique ID (its bytes as ISO-8859-1 characters) to its
+     * FSM.
      */
     protected Hashtable store = new Hashtable();
 
@@ -115,7 +117,7 @@ public class MessageStore implements I_Stats {
     }
 
     /**
-     * Next sequence number to write per stream ID array.
+     * Next sequence number to write per stream ID, keyed by the ID's bytes as ISO-8859-1 text.
      */
     private HashMap streamsequence = new HashMap();
 
@@ -485,10 +487,9 @@ public class MessageStore implements I_Stats {
         
         //get seqno for the stream    
         long seqno=0;
-        // The map is keyed by the array object itself, because a byte[] key uses identity
-        // equality. A later call finds the stored sequence only when it is given the same array
-        // instance; a fresh array with equal bytes starts again at 0.
-        Long seq=(Long)streamsequence.get(streamID);
+        // Keyed by the ID's bytes, so a fresh array with equal bytes continues the same stream.
+        String streamKey=new String(streamID, StandardCharsets.ISO_8859_1);
+        Long seq=(Long)streamsequence.get(streamKey);
         if(seq!=null){
             seqno=seq.longValue();
         }
@@ -531,10 +532,9 @@ public class MessageStore implements I_Stats {
         else
             seqno=seqno+1;
         
-        // After a call writes sequence n, the map holds n + 2, which is the next number written
-        // for this array. For example, 0 is followed by 2, then 4. At Long.MAX_VALUE the next
-        // value written is 1.
-        streamsequence.put(streamID,new Long(seqno+1));
+        // After a call writes sequence n, the map holds n + 1, the next number written for this
+        // stream. After Long.MAX_VALUE the next value written is 0.
+        streamsequence.put(streamKey,new Long(seqno));
         return new FSM_Extension(extInfo);
     }
 
@@ -856,7 +856,7 @@ public class MessageStore implements I_Stats {
 
     public synchronized void put(byte[] uniqueId, I_MessageStoreFSM finiteStateMachine) {
         // put converted unique external form into hashtable
-        store.put(new String(uniqueId), finiteStateMachine);
+        store.put(new String(uniqueId, StandardCharsets.ISO_8859_1), finiteStateMachine);
     }
 
     /**
@@ -869,7 +869,7 @@ public class MessageStore implements I_Stats {
      */
 
     public synchronized I_MessageStoreFSM get(byte[] uniqueId) {
-        return (I_MessageStoreFSM) store.get(new String(uniqueId));
+        return (I_MessageStoreFSM) store.get(new String(uniqueId, StandardCharsets.ISO_8859_1));
     }
 
     /**
@@ -880,7 +880,7 @@ public class MessageStore implements I_Stats {
      */
 
     public synchronized void remove(byte[] uniqueId) {
-        store.remove(new String(uniqueId));
+        store.remove(new String(uniqueId, StandardCharsets.ISO_8859_1));
     }
 
     /**

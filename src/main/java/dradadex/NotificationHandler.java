@@ -231,11 +231,10 @@ public class NotificationHandler {
 			handle_NEWSTREAM_ARRIVED_EVENT((NEWSTREAM_ARRIVED_EVENT) event);
 		} 
 		else if (event instanceof NODE_LEAVEOVERLAY) {
-			// A NODE_LEAVEOVERLAY event is routed to the NODE_LEAVEGROUP lock, slot and hook.
+			// A NODE_LEAVEOVERLAY event serves both the NODE_LEAVEGROUP and the NODE_LEAVEOVERLAY
+			// waiters and hooks.
 			unblock_NODE_LEAVEGROUP((NODE_LEAVEOVERLAY) event);
 			handle_NODE_LEAVEGROUP((NODE_LEAVEOVERLAY) event);
-		} 
-		else if (event instanceof NODE_LEAVEOVERLAY) {
 			unblock_NODE_LEAVEOVERLAY((NODE_LEAVEOVERLAY) event);
 			handle_NODE_LEAVEOVERLAY((NODE_LEAVEOVERLAY) event);
 		} 
@@ -396,12 +395,10 @@ public class NotificationHandler {
 			} 
 			long start = System.currentTimeMillis();
 			long elapsed = 0L;
-			// Here running is checked once before registering; once registered, only the event or
-			// the timeout ends the wait.
 			if ((event_NODE_ISSTABLE == null) && running) {
 				waitersFor_NODE_ISSTABLE++;
 				while ((event_NODE_ISSTABLE == null)
-					   && ((timeout == 0L) || elapsed < timeout)) {
+					   && ((timeout == 0L) || elapsed < timeout) && running) {
 					try {
 						lock_NODE_ISSTABLE.wait(timeout - elapsed);
 					} catch (InterruptedException e) {
@@ -684,7 +681,7 @@ public class NotificationHandler {
 			if ((event_NEWSTREAM_ARRIVED_EVENT == null) && running) {
 				waitersFor_NEWSTREAM_ARRIVED_EVENT++;
 				while ((event_NEWSTREAM_ARRIVED_EVENT == null)
-					   && ((timeout == 0L) || elapsed < timeout)) {
+					   && ((timeout == 0L) || elapsed < timeout) && running) {
 					try {
 						lock_NEWSTREAM_ARRIVED_EVENT.wait(timeout - elapsed);
 					} catch (InterruptedException e) {
@@ -753,7 +750,7 @@ public class NotificationHandler {
 			if ((event_NODE_LEAVEGROUP == null) && running) {
 				waitersFor_NODE_LEAVEGROUP++;
 				while ((event_NODE_LEAVEGROUP == null)
-					   && ((timeout == 0L) || elapsed < timeout)) {
+					   && ((timeout == 0L) || elapsed < timeout) && running) {
 					try {
 						lock_NODE_LEAVEGROUP.wait(timeout - elapsed);
 					} catch (InterruptedException e) {
