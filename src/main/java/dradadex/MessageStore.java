@@ -23,8 +23,7 @@ public class MessageStore implements I_Stats {
     protected boolean debug = false;
 
     /**
-     * Maps the string form of each message's unique ID (its bytes as ISO-8859-1 characters) to its
-     * FSM.
+     * Maps the string form of each message's unique ID to its FSM.
      */
     protected Hashtable store = new Hashtable();
 
