@@ -11,7 +11,7 @@ import java.util.Vector;
 /**
  * Synchronized multicast: each message is delivered once, and the stores
  * keep one another up to date. Every synchronization period a node
- * multicasts a query listing the messages it holds; a node that holds
+ * multicasts a query listing the messages it holds; the source of held
  * messages the query does not list sends them to the querier.
  */
 public class MessageStoreFSM_Sync extends MessageStoreFSM {
@@ -57,8 +57,8 @@ public class MessageStoreFSM_Sync extends MessageStoreFSM {
     }
 
     /**
-     * Sends the querier the held messages its query does not list, at most
-     * maximumTransmissionRate of them.
+     * Sends the querier the held messages of this node that its query does
+     * not list, at most maximumTransmissionRate of them.
      */
     static void receiveQuery(Hashtable store, OL_Socket socket,
             OL_Message query) {
@@ -70,7 +70,8 @@ public class MessageStoreFSM_Sync extends MessageStoreFSM {
         int sent = 0;
         for (int i = 0; i < held.size() && sent < maximumTransmissionRate; i++) {
             OL_Message m = (OL_Message) held.elementAt(i);
-            if (!listed.contains(new String(uniqueId(m),
+            if (m.getSourceAddress().equals(socket.getLogicalAddress())
+                    && !listed.contains(new String(uniqueId(m),
                     StandardCharsets.ISO_8859_1))) {
                 socket.transmit(m, query.getSourceAddress());
                 sent++;

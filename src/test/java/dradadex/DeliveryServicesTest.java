@@ -163,16 +163,17 @@ public class DeliveryServicesTest {
 
     @Test(timeout = 20000)
     public void syncMessageReachesANodeThatWasDownAfterItsQuery() throws Exception {
-        OL_Socket node1 = start(0);
-        start(1);
+        OL_Socket node1 = start(0), node2 = start(1);
         node1.setCallback(MessageStore.FSM_SYNCHRONIZATION, record);
         node1.sendMessage(message(node1, null, "sync"), MessageStore.FSM_SYNCHRONIZATION);
         assertTrue(TestNodes.await(() -> delivered.size() == 1));
         OL_Socket node3 = start(2);
         assertTrue(TestNodes.await(() -> delivered.size() == 2));
         assertTrue(statIs(node3, "HashtableCurrentSize", "1"));
-        Thread.sleep(300);
+        Thread.sleep(1600); // past HoldTime and the queries that follow it
         assertEquals(2, delivered.size());
+        assertEquals("1", TestNodes.stat(node2.getMessageStore(), "FSM-Data"));
+        assertEquals("1", TestNodes.stat(node3.getMessageStore(), "FSM-Data"));
     }
 
     @Test(timeout = 20000)

@@ -121,6 +121,9 @@ public class MessageStoreTest {
         node1 = start(17211);
         OL_Message held = new OL_Message(node1.getLogicalAddress(), null, new byte[3]);
         node1.sendMessage(held, MessageStore.FSM_SYNCHRONIZATION);
+        byte[] othersId = { 0, MessageStore.FSM_SYNCHRONIZATION, (byte) 0x80, 9, 9, 9, 9 };
+        node1.getMessageStore().processMessage(message(TestNodes.node(17213), null, new byte[3],
+                othersId));
         node2 = start(17212);
         byte[] query = { 0, MessageStore.FSM_SYNCHRONIZATION, 10 };
         byte[] id = ((FSM_Extension) held.getFirstExtensionByType((byte) 1)).getUniqueID();
@@ -130,6 +133,7 @@ public class MessageStoreTest {
         assertTrue(TestNodes.await(() -> store2.get(id) != null));
         Thread.sleep(100);
         assertEquals("1", TestNodes.stat(store2, "FSM-Data"));
+        assertNull(store2.get(othersId));
     }
 
     @Test(timeout = 10000)
