@@ -329,7 +329,7 @@ public class NotificationHandler {
 						// Each wait uses what is left of the timeout, for example a 500 ms timeout
 						// woken after 200 ms waits again for 300 ms. A timeout of 0 lifts the time
 						// bound from the loop condition.
-						lock_NAMING_EVENT.wait(timeout - elapsed);
+						lock_NAMING_EVENT.wait(timeout == 0L ? 0L : timeout - elapsed);
 					} catch (InterruptedException e) {
 					} 
 					elapsed = System.currentTimeMillis() - start;
@@ -400,7 +400,7 @@ public class NotificationHandler {
 				while ((event_NODE_ISSTABLE == null)
 					   && ((timeout == 0L) || elapsed < timeout) && running) {
 					try {
-						lock_NODE_ISSTABLE.wait(timeout - elapsed);
+						lock_NODE_ISSTABLE.wait(timeout == 0L ? 0L : timeout - elapsed);
 					} catch (InterruptedException e) {
 					} 
 					elapsed = System.currentTimeMillis() - start;
@@ -469,7 +469,7 @@ public class NotificationHandler {
 				while ((event_E2EACK_RECEIVED == null)
 					   && ((timeout == 0L) || elapsed < timeout) && running) {
 					try {
-						lock_E2EACK_RECEIVED.wait(timeout - elapsed);
+						lock_E2EACK_RECEIVED.wait(timeout == 0L ? 0L : timeout - elapsed);
 					} catch (InterruptedException e) {
 					} 
 					elapsed = System.currentTimeMillis() - start;
@@ -540,7 +540,7 @@ public class NotificationHandler {
 				while ((event_E2EPARTIALACK_RECEIVED == null)
 					   && ((timeout == 0L) || elapsed < timeout) && running) {
 					try {
-						lock_E2EPARTIALACK_RECEIVED.wait(timeout - elapsed);
+						lock_E2EPARTIALACK_RECEIVED.wait(timeout == 0L ? 0L : timeout - elapsed);
 					} catch (InterruptedException e) {
 					} 
 					elapsed = System.currentTimeMillis() - start;
@@ -612,7 +612,7 @@ public class NotificationHandler {
 				while ((event_MSG_WITH_E2EACK_SENT == null)
 					   && ((timeout == 0L) || elapsed < timeout) && running) {
 					try {
-						lock_MSG_WITH_E2EACK_SENT.wait(timeout - elapsed);
+						lock_MSG_WITH_E2EACK_SENT.wait(timeout == 0L ? 0L : timeout - elapsed);
 					} catch (InterruptedException e) {
 					} 
 					elapsed = System.currentTimeMillis() - start;
@@ -683,7 +683,7 @@ public class NotificationHandler {
 				while ((event_NEWSTREAM_ARRIVED_EVENT == null)
 					   && ((timeout == 0L) || elapsed < timeout) && running) {
 					try {
-						lock_NEWSTREAM_ARRIVED_EVENT.wait(timeout - elapsed);
+						lock_NEWSTREAM_ARRIVED_EVENT.wait(timeout == 0L ? 0L : timeout - elapsed);
 					} catch (InterruptedException e) {
 					} 
 					elapsed = System.currentTimeMillis() - start;
@@ -752,7 +752,7 @@ public class NotificationHandler {
 				while ((event_NODE_LEAVEGROUP == null)
 					   && ((timeout == 0L) || elapsed < timeout) && running) {
 					try {
-						lock_NODE_LEAVEGROUP.wait(timeout - elapsed);
+						lock_NODE_LEAVEGROUP.wait(timeout == 0L ? 0L : timeout - elapsed);
 					} catch (InterruptedException e) {
 					} 
 					elapsed = System.currentTimeMillis() - start;
@@ -821,7 +821,7 @@ public class NotificationHandler {
 				while ((event_NODE_LEAVEOVERLAY == null)
 					   && ((timeout == 0L) || elapsed < timeout) && running) {
 					try {
-						lock_NODE_LEAVEOVERLAY.wait(timeout - elapsed);
+						lock_NODE_LEAVEOVERLAY.wait(timeout == 0L ? 0L : timeout - elapsed);
 					} catch (InterruptedException e) {
 					} 
 					elapsed = System.currentTimeMillis() - start;
@@ -895,7 +895,7 @@ public class NotificationHandler {
 				while ((event_NODE_LOGICALADDRESSCHANGED == null)
 					   && ((timeout == 0L) || elapsed < timeout) && running) {
 					try {
-						lock_NODE_LOGICALADDRESSCHANGED.wait(timeout - elapsed);
+						lock_NODE_LOGICALADDRESSCHANGED.wait(timeout == 0L ? 0L : timeout - elapsed);
 					} catch (InterruptedException e) {
 					} 
 					elapsed = System.currentTimeMillis() - start;
@@ -970,7 +970,7 @@ public class NotificationHandler {
 				while ((event_NODE_NEIGHBORHOODCHANGED == null)
 					   && ((timeout == 0L) || elapsed < timeout) && running) {
 					try {
-						lock_NODE_NEIGHBORHOODCHANGED.wait(timeout - elapsed);
+						lock_NODE_NEIGHBORHOODCHANGED.wait(timeout == 0L ? 0L : timeout - elapsed);
 					} catch (InterruptedException e) {
 					} 
 					elapsed = System.currentTimeMillis() - start;

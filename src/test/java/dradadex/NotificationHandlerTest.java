@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import dradadex.events.INTERNAL_EVENT;
 import dradadex.events.NODE_ISSTABLE;
 import dradadex.events.NODE_LEAVEOVERLAY;
+import dradadex.events.NODE_LOGICALADDRESSCHANGED;
 import dradadex.events.NOTIFICATION_EVENT;
 
 import java.util.ArrayList;
@@ -106,6 +107,18 @@ public class NotificationHandlerTest {
         long start = System.currentTimeMillis();
         assertNull(h.waitUntil_NAMING_EVENT(50));
         assertTrue(System.currentTimeMillis() - start >= 50);
+    }
+
+    @Test(timeout = 5000)
+    public void waitWithoutTimeoutOutlastsAWakeUpWithoutEvent() throws Exception {
+        NotificationHandler h = newRecorder();
+        Waiter w = new Waiter(h::waitUntil_NODE_LOGICALADDRESSCHANGED);
+        assertNull(h.waitUntil_NODE_LOGICALADDRESSCHANGED(200));
+
+        NODE_LOGICALADDRESSCHANGED ev = new NODE_LOGICALADDRESSCHANGED();
+        h.eventOccurred(ev);
+
+        assertSame(ev, w.ended());
     }
 
     @Test(timeout = 5000)
