@@ -34,8 +34,7 @@ public class StreamManager implements I_ReceiveCallback {
      * the FSM extension.
      */
     public void receiveMessage(OL_Message message) {
-        byte[] id = ((FSM_Extension) message.getFirstExtensionByType((byte) 1))
-                .getUniqueID();
+        byte[] id = MessageStoreFSM.uniqueId(message);
         String stream = new String(id, 3, 4, StandardCharsets.ISO_8859_1);
         long sequence = ByteBuffer.wrap(id, 7, 8).getLong();
         synchronized (this) {
