@@ -67,10 +67,6 @@ public class DeliveryServicesTest {
                 payload.getBytes());
     }
 
-    private static byte[] id(OL_Message m) {
-        return ((FSM_Extension) m.getFirstExtensionByType((byte) 1)).getUniqueID();
-    }
-
     private static boolean statIs(OL_Socket node, String name, String value) throws Exception {
         return TestNodes.await(() -> value.equals(TestNodes.stat(node.getMessageStore(), name)));
     }
@@ -84,7 +80,7 @@ public class DeliveryServicesTest {
         assertTrue(TestNodes.await(() -> delivered.size() == 2));
         assertTrue(statIs(node2, "FSM-Data", "1") && statIs(node3, "FSM-Data", "1"));
         MessageStore store = node1.getMessageStore();
-        I_MessageStoreFSM fsm = store.get(id(m));
+        I_MessageStoreFSM fsm = store.get(MessageStoreFSM.uniqueId(m));
         assertTrue(TestNodes.await(() -> store.getTimer(fsm, 1) == -1));
         Thread.sleep(250);
         assertEquals("0", TestNodes.stat(store, "NumberOfRetransmissions"));
@@ -191,9 +187,10 @@ public class DeliveryServicesTest {
         OL_Socket node1 = start(0, hold), node2 = start(1, hold);
         OL_Message m = message(node1, node2, "held");
         node1.sendMessage(m, MessageStore.FSM_DUPLICATE_ELIMINATION);
+        byte[] id = MessageStoreFSM.uniqueId(m);
         assertTrue(statIs(node2, "FSM-Data", "1"));
-        assertNotNull(node2.getMessageStore().get(id(m)));
-        assertTrue(TestNodes.await(() -> node1.getMessageStore().get(id(m)) == null
-                && node2.getMessageStore().get(id(m)) == null));
+        assertNotNull(node2.getMessageStore().get(id));
+        assertTrue(TestNodes.await(() -> node1.getMessageStore().get(id) == null
+                && node2.getMessageStore().get(id) == null));
     }
 }

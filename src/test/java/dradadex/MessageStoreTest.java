@@ -126,7 +126,7 @@ public class MessageStoreTest {
                 othersId));
         node2 = start(17212);
         byte[] query = { 0, MessageStore.FSM_SYNCHRONIZATION, 10 };
-        byte[] id = ((FSM_Extension) held.getFirstExtensionByType((byte) 1)).getUniqueID();
+        byte[] id = MessageStoreFSM.uniqueId(held);
         node1.getMessageStore().processMessage(message(TestNodes.node(17212), null, id, query));
         node1.getMessageStore().processMessage(message(TestNodes.node(17212), null, new byte[0], query));
         MessageStore store2 = node2.getMessageStore();
