@@ -186,8 +186,9 @@ public class NotificationHandler {
 			System.err.println("eventOccurred: " + event.getClass().getName());
 			eventQueue.addElement(event);
 			eventQueue.notifyAll();
-			for (int i = 0; i < handlerChain.size(); i++) {
-				((NotificationHandler) handlerChain.elementAt(i)).eventOccurred(event);
+			Object[] chain = handlerChain.toArray();
+			for (int i = 0; i < chain.length; i++) {
+				((NotificationHandler) chain[i]).eventOccurred(event);
 			} 
 		}
 	}
