@@ -146,7 +146,7 @@ public class MessageStore implements I_Stats {
                         "Stream callback must be a StreamManager");
             break;
         }
-        fsmCallbacks.put(new Short((short) number), callback);
+        fsmCallbacks.put(new Short(number), callback);
     }
 
     private boolean synchronization;
@@ -639,9 +639,8 @@ public class MessageStore implements I_Stats {
      * @return a <code>FiniteStateMachineMetaOperations</code> value
      */
     private FiniteStateMachineMetaOperations getMetaOps(short serviceNumber) {
-        Short serviceNumberInteger = new Short((short) serviceNumber);
         FiniteStateMachineMetaOperations metaOps = (FiniteStateMachineMetaOperations) FSMMetaOpsTable
-                .get(serviceNumberInteger);
+                .get(new Short(serviceNumber));
         if (metaOps == null)
             throw new DradaDexFatalRuntimeException(
                     "No meta operations object registered for service number "
