@@ -760,7 +760,7 @@ public class MessageStore implements I_Stats {
 
         // If we are neither source nor destination of a unicast message,
         // give the metaOps a look at the message.
-        if (message.getDeliveryMode() == 3
+        if (message.getDeliveryMode() == OL_Message.UNICAST
                 && !amIDestination && !amISource) {
             // With debug on, processIntermediateUnicastMessage runs once here and again on the
             // next test, for the same message.
