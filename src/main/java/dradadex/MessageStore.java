@@ -151,7 +151,7 @@ public class MessageStore implements I_Stats {
 
     private boolean synchronization;
 
-    private long initialSynchronizatinDelay;
+    private long initialSynchronizationDelay;
 
     private long startQueryTime;
 
@@ -214,7 +214,7 @@ public class MessageStore implements I_Stats {
                         .createXPath("/Public/NetworkService/EnhancedDelivery/Sync"))
                 .equals("Synchronization");
 
-        initialSynchronizatinDelay = config
+        initialSynchronizationDelay = config
                 .getPositiveLongAttribute(XmlUtil
                         .createXPath("/Public/NetworkService/EnhancedDelivery/Sync/Synchronization/InitSync"));
 
@@ -367,7 +367,7 @@ public class MessageStore implements I_Stats {
         {
             // The first query uses the initial delay; timerExpired re-arms later queries with the
             // synchronization period.
-            socket.socketAdapter.setTimer(new Socket_Timer_ID(0, new QueryTimer()), initialSynchronizatinDelay);
+            socket.socketAdapter.setTimer(new Socket_Timer_ID(0, new QueryTimer()), initialSynchronizationDelay);
         }
 
         synchronized (stateGuard) {
