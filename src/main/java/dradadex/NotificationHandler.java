@@ -197,10 +197,7 @@ public class NotificationHandler {
 	 * Every INTERNAL_EVENT is rejected as fatal here, since no internal event type is handled.
 	 */
 	private void internalHandler(INTERNAL_EVENT event) {
-		{
-			IllegalArgumentException e = new IllegalArgumentException("Internal event of unknown type occurred");
-			throw new DradaDexFatalRuntimeException(e);
-		}
+		throw new DradaDexFatalRuntimeException(new IllegalArgumentException("Internal event of unknown type occurred"));
 	}
 
 	public void handler(NOTIFICATION_EVENT event) {
@@ -248,12 +245,10 @@ public class NotificationHandler {
 			handle_NODE_NEIGHBORHOODCHANGED((NODE_NEIGHBORHOODCHANGED) event);
 		} 
 		else if (event instanceof NOTIFICATION_EVENT) {
-			IllegalArgumentException e = new IllegalArgumentException("Abstract event type NOTIFICATION_EVENT seen in handler - concrete subtype should be handled instead.");
-			throw new DradaDexFatalRuntimeException(e);
+			throw new DradaDexFatalRuntimeException(new IllegalArgumentException("Abstract event type NOTIFICATION_EVENT seen in handler - concrete subtype should be handled instead."));
 		} 
 		else {
-			IllegalArgumentException e = new IllegalArgumentException("Event of unknown type occurred");
-			throw new DradaDexFatalRuntimeException(e);
+			throw new DradaDexFatalRuntimeException(new IllegalArgumentException("Event of unknown type occurred"));
 		}
 	}
 
