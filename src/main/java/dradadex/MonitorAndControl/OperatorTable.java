@@ -78,7 +78,7 @@ public class OperatorTable {
 	public boolean statOp(Object obj1, Object obj2) {
 	    Element[] statNodes = (Element[]) obj1;
 	    // Only the first stat node is used, and it must have a child node holding the stat text.
-	    Element statElement = (Element) statNodes[0];
+	    Element statElement = statNodes[0];
 	    String statVal = statElement.getFirstChild().getNodeValue();
 	    // Exact text comparison, so "07" does not equal "7".
 	    if (!statVal.equals(obj2)) {
@@ -107,7 +107,7 @@ public class OperatorTable {
     public class NotEqualOp implements I_Operation {
 	public boolean statOp(Object obj1, Object obj2) {
 	    Element[] statNodes = (Element[]) obj1;
-	    Element statElement = (Element) statNodes[0];
+	    Element statElement = statNodes[0];
 	    String statVal = statElement.getFirstChild().getNodeValue();
 	    String lhs = (String) obj2;
 	    if (statVal.equals(lhs)) {
@@ -130,7 +130,7 @@ public class OperatorTable {
     public class LessEqualOp implements I_Operation {
 	public boolean statOp(Object obj1, Object obj2) {
 	    Element[] statNodes = (Element[]) obj1;
-	    Element statElement = (Element) statNodes[0];
+	    Element statElement = statNodes[0];
 	    String statVal = statElement.getFirstChild().getNodeValue();
 	    String lhs = (String) obj2;
 	    // Equal text matches before parsing, so non-numeric values can still match. Otherwise both
@@ -167,7 +167,7 @@ public class OperatorTable {
     public class GreaterEqualOp implements I_Operation {
 	public boolean statOp(Object obj1, Object obj2) {
 	    Element[] statNodes = (Element[]) obj1;
-	    Element statElement = (Element) statNodes[0];
+	    Element statElement = statNodes[0];
 	    String statVal = statElement.getFirstChild().getNodeValue();
 	    String lhs = (String) obj2;
 	    // Same order as <=: equal text first, then numeric comparison.
@@ -204,7 +204,7 @@ public class OperatorTable {
 
 	public boolean statOp(Object obj1, Object obj2) {
 	    Element[] statNodes = (Element[]) obj1;
-	    Element statElement = (Element) statNodes[0];
+	    Element statElement = statNodes[0];
 	    String firstArg = statElement.getFirstChild().getNodeValue();
 	    String secondArg = (String) obj2;
 	    // Parse failures are not caught here, and a divisor of "0" throws ArithmeticException. For
