@@ -109,8 +109,8 @@ public class OperatorTable {
 	    Element[] statNodes = (Element[]) obj1;
 	    Element statElement = statNodes[0];
 	    String statVal = statElement.getFirstChild().getNodeValue();
-	    String lhs = (String) obj2;
-	    if (statVal.equals(lhs)) {
+	    String operand = (String) obj2;
+	    if (statVal.equals(operand)) {
 		return false;
 	    }
 	    else {
@@ -132,16 +132,16 @@ public class OperatorTable {
 	    Element[] statNodes = (Element[]) obj1;
 	    Element statElement = statNodes[0];
 	    String statVal = statElement.getFirstChild().getNodeValue();
-	    String lhs = (String) obj2;
+	    String operand = (String) obj2;
 	    // Equal text matches before parsing, so non-numeric values can still match. Otherwise both
 	    // sides must parse as long: "07" <= "7" is true, and any unparsable side gives false.
-	    if (statVal.equals(lhs)) {
+	    if (statVal.equals(operand)) {
 		return true;
 	    }
 	    else {
 		try {
 		    long value = Long.parseLong(statVal);
-		    long upperBound = Long.parseLong(lhs);
+		    long upperBound = Long.parseLong(operand);
 		    if (value > upperBound) {
 			return false;
 		    }
@@ -169,15 +169,15 @@ public class OperatorTable {
 	    Element[] statNodes = (Element[]) obj1;
 	    Element statElement = statNodes[0];
 	    String statVal = statElement.getFirstChild().getNodeValue();
-	    String lhs = (String) obj2;
+	    String operand = (String) obj2;
 	    // Same order as <=: equal text first, then numeric comparison.
-	    if (statVal.equals(lhs)) {
+	    if (statVal.equals(operand)) {
 		return true;
 	    }
 	    else {
 		try {
 		    long value = Long.parseLong(statVal);
-		    long lowerBound = Long.parseLong(lhs);
+		    long lowerBound = Long.parseLong(operand);
 		    if (value < lowerBound) {
 			return false;
 		    }
