@@ -28,6 +28,8 @@ public class SocketAdapter {
 
     private volatile boolean closed = false;
 
+    private Thread receiver;
+
     public SocketAdapter(OL_Socket socket) {
         this.socket = socket;
         try {
@@ -35,7 +37,7 @@ public class SocketAdapter {
         } catch (IOException ex) {
             throw new DradaDexFatalRuntimeException(ex);
         }
-        Thread receiver = new Thread(new Runnable() {
+        receiver = new Thread(new Runnable() {
             public void run() {
                 receive();
             }
@@ -128,6 +130,13 @@ public class SocketAdapter {
         closed = true;
         timer.cancel();
         udp.close();
+        // the port is free once the receiving thread has left receive()
+        if (Thread.currentThread() != receiver)
+            try {
+                receiver.join();
+            } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
+            }
     }
 
     private static InetSocketAddress toSocketAddress(I_LogicalAddress address) {

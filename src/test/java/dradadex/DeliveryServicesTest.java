@@ -8,6 +8,8 @@ import dradadex.events.MSG_WITH_E2EACK_SENT;
 import dradadex.events.NAMING_EVENT;
 import dradadex.events.NEWSTREAM_ARRIVED_EVENT;
 
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.Vector;
 
@@ -192,5 +194,14 @@ public class DeliveryServicesTest {
         assertNotNull(node2.getMessageStore().get(id));
         assertTrue(TestNodes.await(() -> node1.getMessageStore().get(id) == null
                 && node2.getMessageStore().get(id) == null));
+    }
+
+    @Test(timeout = 20000)
+    public void closedNodesPortIsFreeAtOnce() throws Exception {
+        DradaDexConfig config = TestNodes.config(PORT);
+        for (int i = 0; i < 10; i++) {
+            new OL_Socket(config, TestNodes.node(PORT), handler).close();
+            new DatagramSocket(new InetSocketAddress("127.0.0.1", PORT)).close();
+        }
     }
 }
