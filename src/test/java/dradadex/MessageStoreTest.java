@@ -157,8 +157,8 @@ public class MessageStoreTest {
             }
         };
         store.put(new byte[] { 1 }, fsm);
-        store.setTimer(fsm, 7, 50);
-        store.setTimer(fsm, "cleared", 50);
+        store.setTimer(fsm, 7, 300);
+        store.setTimer(fsm, "cleared", 300);
         store.clearTimer(fsm, new String("cleared"));
         assertTrue(store.getTimer(fsm, 7) > 0);
         assertTrue(TestNodes.await(() -> fired[0] == 7));
