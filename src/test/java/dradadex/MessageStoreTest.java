@@ -124,11 +124,12 @@ public class MessageStoreTest {
         byte[] othersId = { 0, MessageStore.FSM_SYNCHRONIZATION, (byte) 0x80, 9, 9, 9, 9 };
         node1.getMessageStore().processMessage(message(TestNodes.node(17213), null, new byte[3],
                 othersId));
-        node2 = start(17212);
+        // not a peer of node1, so the multicast of held, sent later by another thread, misses it
+        node2 = start(17214);
         byte[] query = { 0, MessageStore.FSM_SYNCHRONIZATION, 10 };
         byte[] id = MessageStoreFSM.uniqueId(held);
-        node1.getMessageStore().processMessage(message(TestNodes.node(17212), null, id, query));
-        node1.getMessageStore().processMessage(message(TestNodes.node(17212), null, new byte[0], query));
+        node1.getMessageStore().processMessage(message(TestNodes.node(17214), null, id, query));
+        node1.getMessageStore().processMessage(message(TestNodes.node(17214), null, new byte[0], query));
         MessageStore store2 = node2.getMessageStore();
         assertTrue(TestNodes.await(() -> store2.get(id) != null));
         Thread.sleep(100);
